@@ -180,7 +180,7 @@ public class PerformanceMonitor {
                 null,
                 "Kritische RAM-Auslastung: " + String.format("%.1f", ramPercent) + "%",
                 ramPercent,
-                plugin.getSpigotConfig().getRamCritical()
+                (double) plugin.getSpigotConfig().getRamCritical()
             );
         } else if (ramPercent > plugin.getSpigotConfig().getRamWarning()) {
             plugin.getAlertManager().triggerAlert(
@@ -189,7 +189,7 @@ public class PerformanceMonitor {
                 null,
                 "Hohe RAM-Auslastung: " + String.format("%.1f", ramPercent) + "%",
                 ramPercent,
-                plugin.getSpigotConfig().getRamWarning()
+                (double) plugin.getSpigotConfig().getRamWarning()
             );
         }
     }

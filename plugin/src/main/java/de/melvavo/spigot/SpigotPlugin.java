@@ -50,6 +50,7 @@ public final class SpigotPlugin extends JavaPlugin {
                 return;
             }
             databaseManager.createTables();
+            databaseManager.cleanupOldData();
         }
 
         // Discord Webhook initialisieren
