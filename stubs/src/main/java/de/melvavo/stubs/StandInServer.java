@@ -173,8 +173,6 @@ public class StandInServer implements Server, BukkitScheduler, Messenger, Plugin
     /** Lässt Sekunden Spielzeit verstreichen (20 Ticks je Sekunde). */
     public void advanceSeconds(long seconds) { tick(seconds * 20); }
 
-    public int pendingTasks() { return tasks.size(); }
-
     @Override public BukkitTask runTask(Plugin p, Runnable r)                          { return schedule(r, 1, -1); }
     @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay)         { return schedule(r, delay, -1); }
     @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long d, long per)   { return schedule(r, d, per); }

@@ -17,7 +17,6 @@ public class StandInWorld implements World {
     private final String name;
     private final Environment environment;
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
-    private int loadedChunks = 100;
 
     public StandInWorld(String name, Environment environment) {
         this.name = name;
@@ -39,13 +38,12 @@ public class StandInWorld implements World {
     }
 
     void add(Entity entity)                        { entities.add(entity); }
-    public void setLoadedChunks(int loadedChunks)  { this.loadedChunks = loadedChunks; }
 
     @Override public String getName()              { return name; }
     @Override public Environment getEnvironment()  { return environment; }
     @Override public Difficulty getDifficulty()    { return Difficulty.NORMAL; }
     @Override public List<Entity> getEntities()    { return entities; }
-    @Override public Chunk[] getLoadedChunks()     { return new Chunk[loadedChunks]; }
+    @Override public Chunk[] getLoadedChunks()     { return new Chunk[100]; }
 
     @Override
     public List<Player> getPlayers() {

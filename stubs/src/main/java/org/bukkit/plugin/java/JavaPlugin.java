@@ -39,7 +39,6 @@ public abstract class JavaPlugin implements Plugin {
 
     public Logger getLogger()                       { return logger; }
     public Server getServer()                       { return server; }
-    public File getDataFolder()                     { return dataFolder; }
     public PluginCommand getCommand(String name)    { return commands.get(name.toLowerCase()); }
     @Override
     public PluginDescriptionFile getDescription()   { return description; }
