@@ -185,4 +185,13 @@ class BungeePluginTest {
         assertTrue(Hosts.posts(receiver).contains("Täglicher Netzwerk-Statusbericht"));
         assertTrue(Hosts.posts(receiver).contains("🟢 lobby"));
     }
+
+    @Test
+    void dailyReportTimePassedTodayWaitsForTomorrow() throws Exception {
+        start("discord.enabled", true, "discord.webhook-url", receiver.url(),
+                "discord.daily-report.time", LocalTime.now().minusMinutes(1).toString().substring(0, 5));
+        proxy.advanceSeconds(121);
+        assertEquals(0, receiver.received.size());
+        assertEquals(1, proxy.pendingTasks().size());
+    }
 }

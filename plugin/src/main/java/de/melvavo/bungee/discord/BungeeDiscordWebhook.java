@@ -95,7 +95,7 @@ public class BungeeDiscordWebhook {
             LocalTime now = LocalTime.now();
             long secondsUntil = now.isBefore(reportTime)
                     ? now.until(reportTime, ChronoUnit.SECONDS)
-                    : now.until(reportTime.plusHours(24), ChronoUnit.SECONDS);
+                    : now.until(reportTime, ChronoUnit.SECONDS) + 86400L;
 
             plugin.getProxy().getScheduler().schedule(plugin, this::sendDailyReport,
                     secondsUntil, 86400L, TimeUnit.SECONDS);
