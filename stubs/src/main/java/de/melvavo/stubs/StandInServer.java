@@ -62,6 +62,7 @@ public class StandInServer implements Server, BukkitScheduler, Messenger, Plugin
     private long currentTick;
     private double tps = 20.0;
     private double mspt = 10.0;
+    private boolean paper = true;
 
     public StandInServer(String name, File pluginsFolder) {
         this.name = name;
@@ -255,6 +256,8 @@ public class StandInServer implements Server, BukkitScheduler, Messenger, Plugin
 
     public void setTps(double tps)   { this.tps = tps; }
     public void setMspt(double mspt) { this.mspt = mspt; }
+    /** false: ein reiner Spigot-Server, dessen API getTPS() und getAverageTickTime() nicht kennt. */
+    public void setPaper(boolean paper) { this.paper = paper; }
 
     @Override public PluginManager getPluginManager()              { return this; }
     @Override public BukkitScheduler getScheduler()                { return this; }
@@ -262,8 +265,13 @@ public class StandInServer implements Server, BukkitScheduler, Messenger, Plugin
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players); }
     @Override public List<World> getWorlds()                       { return new ArrayList<>(worlds.values()); }
     @Override public World getWorld(String worldName)              { return worlds.get(worldName); }
-    @Override public double[] getTPS()                             { return new double[]{tps, tps, tps}; }
-    @Override public double getAverageTickTime()                   { return mspt; }
+    @Override public double[] getTPS()                             { paperOnly("getTPS"); return new double[]{tps, tps, tps}; }
+    @Override public double getAverageTickTime()                   { paperOnly("getAverageTickTime"); return mspt; }
+
+    /** So meldet die JVM den Aufruf einer Methode, die die API eines reinen Spigot-Servers nicht hat. */
+    private void paperOnly(String method) {
+        if (!paper) throw new NoSuchMethodError("org.bukkit.Server." + method);
+    }
 
     @Override
     public int broadcastMessage(String message) {

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.http.HttpResponse;
 import java.time.LocalTime;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,6 +31,8 @@ class BungeePluginTest {
     static final String ENTITY = "{\"type\":\"ENTITY\",\"world\":\"world\",\"monsters\":40,\"animals\":2,\"water_mobs\":0,"
             + "\"villagers\":1,\"armor_stands\":0,\"hopper_minecarts\":0,\"items\":7,\"players\":5,\"other\":0,\"total\":55}";
 
+    static final Locale LOCALE = Locale.getDefault();
+
     @TempDir File dir;
     StandInProxy proxy;
     WebhookReceiver receiver;
@@ -42,6 +45,7 @@ class BungeePluginTest {
 
     @AfterEach
     void stop() {
+        Locale.setDefault(LOCALE);
         if (proxy != null) proxy.stop();
         receiver.close();
     }
@@ -112,6 +116,7 @@ class BungeePluginTest {
 
     @Test
     void grafanaFormatsServeTheServersFigures() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // Dezimalkomma im Locale, Punkt in Prometheus und Line-Protocol
         start();
         send(proxy, "lobby", LOBBY);
         send(proxy, "lobby", ENTITY);

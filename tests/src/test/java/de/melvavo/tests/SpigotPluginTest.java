@@ -102,6 +102,14 @@ class SpigotPluginTest {
         assertEquals(List.of("TPS_CRITICAL/-", "MSPT_WARNING/-", "TPS_WARNING/-", "MSPT_CRITICAL/-"), alerts());
     }
 
+    @Test
+    void plainSpigotWithoutPaperMethodsFallsBackTo20Tps() throws Exception {
+        start();
+        s.server.setPaper(false);
+        s.server.tick(100);
+        assertEquals(List.of("50.0"), rows("SELECT mspt FROM server_metrics"));
+    }
+
     // ── S3 Entity-Monitor ─────────────────────────────────────────────────────
 
     @Test
@@ -214,6 +222,8 @@ class SpigotPluginTest {
         s.server.tick(200);
 
         assertTrue(s.console("melvavo status").contains("Spieler: 0 | Welten: 2 | Chunks: 200"));
+        Hosts.sql("DELETE FROM server_metrics");
+        assertTrue(s.console("sp status").contains("Ø TPS: 15min=20"));
         String report = s.console("sp report");
         assertTrue(report.contains("=== Warnungen (24h) ===") && report.contains("world: Gesamt=7 Monster=7"), report);
         assertEquals(List.of("MANUAL"), rows("SELECT report_type FROM report_history"));

@@ -10,6 +10,7 @@ import de.melvavo.libs.gson.GsonBuilder;
 import de.melvavo.libs.gson.JsonArray;
 import de.melvavo.libs.gson.JsonElement;
 import de.melvavo.libs.gson.JsonObject;
+import de.melvavo.libs.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
@@ -38,6 +41,7 @@ public class GrafanaApiServer {
 
     private final BungeePlugin plugin;
     private HttpServer server;
+    private ExecutorService executor;
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
     private static final String CONTENT_TYPE_JSON = "application/json";
@@ -53,7 +57,8 @@ public class GrafanaApiServer {
                 plugin.getBungeeConfig().getRestApiHost(), port), 0);
 
             registerEndpoints();
-            server.setExecutor(Executors.newFixedThreadPool(4));
+            executor = Executors.newFixedThreadPool(4);
+            server.setExecutor(executor);
             server.start();
 
             plugin.getLogger().info("REST API gestartet auf Port " + port);
@@ -67,6 +72,7 @@ public class GrafanaApiServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             plugin.getLogger().info("REST API gestoppt.");
         }
     }
@@ -157,9 +163,9 @@ public class GrafanaApiServer {
         // Network-level aggregates
         sb.append(String.format("melvavo_network_players_total %d %d%n",
             plugin.getDataStore().getTotalOnlinePlayers(), timestamp));
-        sb.append(String.format("melvavo_network_tps_avg %.4f %d%n",
+        sb.append(String.format(Locale.ROOT, "melvavo_network_tps_avg %.4f %d%n",
             plugin.getDataStore().getNetworkAverageTps(), timestamp));
-        sb.append(String.format("melvavo_network_tps_min %.4f %d%n",
+        sb.append(String.format(Locale.ROOT, "melvavo_network_tps_min %.4f %d%n",
             plugin.getDataStore().getLowestTps(), timestamp));
 
         // Per-server metrics
@@ -167,11 +173,11 @@ public class GrafanaApiServer {
             if (!data.isOnline()) continue;
             String label = "server=\"" + data.getServerName() + "\"";
 
-            sb.append(String.format("melvavo_tps{%s} %.4f %d%n",            label, data.getTps(),            timestamp));
-            sb.append(String.format("melvavo_mspt{%s} %.4f %d%n",           label, data.getMspt(),           timestamp));
+            sb.append(String.format(Locale.ROOT, "melvavo_tps{%s} %.4f %d%n",            label, data.getTps(),            timestamp));
+            sb.append(String.format(Locale.ROOT, "melvavo_mspt{%s} %.4f %d%n",           label, data.getMspt(),           timestamp));
             sb.append(String.format("melvavo_ram_used_mb{%s} %d %d%n",      label, data.getRamUsedMb(),      timestamp));
             sb.append(String.format("melvavo_ram_max_mb{%s} %d %d%n",       label, data.getRamMaxMb(),       timestamp));
-            sb.append(String.format("melvavo_ram_percent{%s} %.2f %d%n",    label, data.getRamPercent(),     timestamp));
+            sb.append(String.format(Locale.ROOT, "melvavo_ram_percent{%s} %.2f %d%n",    label, data.getRamPercent(),     timestamp));
             sb.append(String.format("melvavo_online_players{%s} %d %d%n",   label, data.getOnlinePlayers(),  timestamp));
             sb.append(String.format("melvavo_loaded_chunks{%s} %d %d%n",    label, data.getLoadedChunks(),   timestamp));
             sb.append(String.format("melvavo_entities_total{%s} %d %d%n",   label, data.getTotalEntities(),  timestamp));
@@ -243,8 +249,17 @@ public class GrafanaApiServer {
         }
 
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JsonObject req = gson.fromJson(body, JsonObject.class);
-        JsonArray reqTargets = req.getAsJsonArray("targets");
+        JsonObject req;
+        try {
+            req = gson.fromJson(body, JsonObject.class);
+        } catch (JsonParseException e) {
+            req = null;
+        }
+        JsonArray reqTargets = req != null && req.get("targets") instanceof JsonArray a ? a : null;
+        if (reqTargets == null) {
+            sendResponse(ex, 400, CONTENT_TYPE_JSON, "{\"error\":\"targets required\"}");
+            return;
+        }
 
         JsonArray response = new JsonArray();
         long now = Instant.now().toEpochMilli();
@@ -315,8 +330,8 @@ public class GrafanaApiServer {
         // Network-level line
         sb.append(String.format("%s,source=network ", measurement));
         sb.append(String.format("players_total=%di,",  plugin.getDataStore().getTotalOnlinePlayers()));
-        sb.append(String.format("tps_avg=%.4f,",      plugin.getDataStore().getNetworkAverageTps()));
-        sb.append(String.format("tps_min=%.4f,",      plugin.getDataStore().getLowestTps()));
+        sb.append(String.format(Locale.ROOT, "tps_avg=%.4f,",      plugin.getDataStore().getNetworkAverageTps()));
+        sb.append(String.format(Locale.ROOT, "tps_min=%.4f,",      plugin.getDataStore().getLowestTps()));
         sb.append(String.format("ram_used_mb=%di,",   plugin.getDataStore().getTotalRamUsedMb()));
         sb.append(String.format("online_servers=%di",  plugin.getDataStore().getOnlineServerCount()));
         sb.append(" ").append(timestampNs).append("\n");
@@ -327,11 +342,11 @@ public class GrafanaApiServer {
             String serverTag = data.getServerName().replace(" ", "\\ ");
 
             sb.append(String.format("%s,source=server,server=%s ", measurement, serverTag));
-            sb.append(String.format("tps=%.4f,",           data.getTps()));
-            sb.append(String.format("mspt=%.4f,",          data.getMspt()));
+            sb.append(String.format(Locale.ROOT, "tps=%.4f,",           data.getTps()));
+            sb.append(String.format(Locale.ROOT, "mspt=%.4f,",          data.getMspt()));
             sb.append(String.format("ram_used_mb=%di,",    data.getRamUsedMb()));
             sb.append(String.format("ram_max_mb=%di,",     data.getRamMaxMb()));
-            sb.append(String.format("ram_percent=%.2f,",   data.getRamPercent()));
+            sb.append(String.format(Locale.ROOT, "ram_percent=%.2f,",   data.getRamPercent()));
             sb.append(String.format("online_players=%di,", data.getOnlinePlayers()));
             sb.append(String.format("loaded_chunks=%di,",  data.getLoadedChunks()));
             sb.append(String.format("entities_total=%di",  data.getTotalEntities()));

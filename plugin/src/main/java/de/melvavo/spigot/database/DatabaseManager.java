@@ -212,7 +212,10 @@ public class DatabaseManager {
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setInt(1, minutes);
             ResultSet rs = ps.executeQuery();
-            if (rs.next()) return rs.getDouble(1);
+            if (rs.next()) {
+                double avg = rs.getDouble(1);
+                if (!rs.wasNull()) return avg; // ohne Messungen im Zeitraum: Fallback
+            }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "Fehler beim Berechnen der Durchschnitts-TPS: " + e.getMessage());
         }

@@ -27,7 +27,7 @@ public class PerformanceMonitor {
 
     private final SpigotPlugin plugin;
     private BukkitTask task;
-    private PerformanceSnapshot lastSnapshot;
+    private volatile PerformanceSnapshot lastSnapshot;
 
     public PerformanceMonitor(SpigotPlugin plugin) {
         this.plugin = plugin;
@@ -204,7 +204,7 @@ public class PerformanceMonitor {
             double[] tps = Bukkit.getServer().getTPS();
             // 1-Minuten-Durchschnitt
             return Math.min(20.0, tps[0]);
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) { // getTPS() fehlt ohne Paper
             return 20.0; // Fallback
         }
     }
@@ -216,7 +216,7 @@ public class PerformanceMonitor {
         try {
             // Bukkit's internes MSPT (nur Paper)
             return Bukkit.getServer().getAverageTickTime();
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             // Fallback: 1000ms / TPS
             double tps = getTps();
             return tps > 0 ? 1000.0 / tps : 50.0;
