@@ -3,10 +3,9 @@ package de.melvavo.spigot.network;
 import de.melvavo.libs.gson.JsonObject;
 import de.melvavo.models.EntitySnapshot;
 import de.melvavo.models.PerformanceSnapshot;
+import de.melvavo.network.NetworkMessage;
 import de.melvavo.spigot.SpigotPlugin;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class SpigotMessenger {
     }
 
     public void start() {
-        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, "melvavo:data");
+        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, NetworkMessage.CHANNEL);
 
         // Performance-Daten regelmäßig senden (Intervall aus Config)
         int intervalTicks = plugin.getSpigotConfig().getMetricsInterval() * 20;
@@ -46,7 +45,7 @@ public class SpigotMessenger {
     public void stop() {
         if (performanceTask != null) performanceTask.cancel();
         if (heartbeatTask   != null) heartbeatTask.cancel();
-        Bukkit.getMessenger().unregisterOutgoingPluginChannel(plugin, "melvavo:data");
+        Bukkit.getMessenger().unregisterOutgoingPluginChannel(plugin, NetworkMessage.CHANNEL);
     }
 
     // ── Senden ────────────────────────────────────────────────────────────────
@@ -55,7 +54,7 @@ public class SpigotMessenger {
         PerformanceSnapshot snap = plugin.getPerformanceMonitor().getLastSnapshot();
         if (snap == null) return;
         JsonObject msg = new JsonObject();
-        msg.addProperty("type",           "PERFORMANCE");
+        msg.addProperty("type",           NetworkMessage.TYPE_PERFORMANCE);
         msg.addProperty("tps",            snap.getTps());
         msg.addProperty("mspt",           snap.getMspt());
         msg.addProperty("ram_used_mb",    snap.getRamUsedMb());
@@ -73,7 +72,7 @@ public class SpigotMessenger {
 
     private void sendEntityData(EntitySnapshot snap) {
         JsonObject msg = new JsonObject();
-        msg.addProperty("type",             "ENTITY");
+        msg.addProperty("type",             NetworkMessage.TYPE_ENTITY);
         msg.addProperty("world",            snap.getWorldName());
         msg.addProperty("monsters",         snap.getMonsters());
         msg.addProperty("animals",          snap.getAnimals());
@@ -90,7 +89,7 @@ public class SpigotMessenger {
 
     public void sendAlert(String alertType, String severity, String message) {
         JsonObject msg = new JsonObject();
-        msg.addProperty("type",       "ALERT");
+        msg.addProperty("type",       NetworkMessage.TYPE_ALERT);
         msg.addProperty("alert_type", alertType);
         msg.addProperty("severity",   severity);
         msg.addProperty("message",    message);
@@ -99,7 +98,7 @@ public class SpigotMessenger {
 
     public void sendChatEvent(String playerName, String message, String reason) {
         JsonObject msg = new JsonObject();
-        msg.addProperty("type",    "CHAT_EVENT");
+        msg.addProperty("type",    NetworkMessage.TYPE_CHAT_EVENT);
         msg.addProperty("player",  playerName);
         msg.addProperty("message", message);
         msg.addProperty("reason",  reason);
@@ -108,7 +107,7 @@ public class SpigotMessenger {
 
     private void sendHeartbeat() {
         JsonObject msg = new JsonObject();
-        msg.addProperty("type", "HEARTBEAT");
+        msg.addProperty("type", NetworkMessage.TYPE_HEARTBEAT);
         sendToProxy(msg);
     }
 
@@ -124,11 +123,7 @@ public class SpigotMessenger {
 
             try {
                 byte[] jsonBytes = json.toString().getBytes(StandardCharsets.UTF_8);
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                try (DataOutputStream dos = new DataOutputStream(baos)) {
-                    dos.write(jsonBytes);
-                }
-                players.iterator().next().sendPluginMessage(plugin, "melvavo:data", baos.toByteArray());
+                players.iterator().next().sendPluginMessage(plugin, NetworkMessage.CHANNEL, jsonBytes);
             } catch (Exception e) {
                 plugin.getLogger().warning("BungeeCord-Nachricht fehlgeschlagen: " + e.getMessage());
             }
