@@ -173,7 +173,7 @@ public class DatabaseManager {
                 """;
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setTimestamp(1, java.sql.Timestamp.valueOf(snapshot.getRecordedAt()));
+            ps.setTimestamp(1, Timestamp.valueOf(snapshot.getRecordedAt()));
             ps.setDouble(2, snapshot.getTps());
             ps.setDouble(3, snapshot.getMspt());
             ps.setLong(4, snapshot.getRamUsedMb());
@@ -233,7 +233,7 @@ public class DatabaseManager {
                 """;
         try (Connection conn = getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setTimestamp(1, java.sql.Timestamp.valueOf(snapshot.getRecordedAt()));
+            ps.setTimestamp(1, Timestamp.valueOf(snapshot.getRecordedAt()));
             ps.setString(2, snapshot.getWorldName());
             ps.setInt(3, snapshot.getMonsters());
             ps.setInt(4, snapshot.getAnimals());

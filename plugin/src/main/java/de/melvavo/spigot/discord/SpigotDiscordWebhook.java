@@ -8,7 +8,6 @@ import de.melvavo.libs.okhttp3.Request;
 import de.melvavo.libs.okhttp3.RequestBody;
 import de.melvavo.libs.okhttp3.Response;
 import de.melvavo.models.AlertSeverity;
-import de.melvavo.models.EntitySnapshot;
 import de.melvavo.models.PerformanceSnapshot;
 import de.melvavo.spigot.SpigotPlugin;
 import de.melvavo.spigot.utils.MsgUtil;
@@ -17,7 +16,6 @@ import java.io.IOException;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -96,10 +94,10 @@ public class SpigotDiscordWebhook {
             // Berechne Wartezeit bis zur nächsten Berichtszeit
             long secondsUntilReport;
             if (now.isBefore(reportTime)) {
-                secondsUntilReport = now.until(reportTime, java.time.temporal.ChronoUnit.SECONDS);
+                secondsUntilReport = now.until(reportTime, ChronoUnit.SECONDS);
             } else {
                 // Berichtszeit heute schon vorbei: auf den nächsten Tag verschieben
-                secondsUntilReport = now.until(reportTime, java.time.temporal.ChronoUnit.SECONDS) + 24L * 3600;
+                secondsUntilReport = now.until(reportTime, ChronoUnit.SECONDS) + 24L * 3600;
             }
 
             long ticksUntilFirst = secondsUntilReport * 20L;
