@@ -148,7 +148,6 @@ public class AlertManager {
      * Führt Mob-Clear durch (nur feindliche Mobs).
      */
     public void triggerMobClear(String worldName) {
-        plugin.getSpigotConfig().isMobClearHostileOnly();
         World world = Bukkit.getWorld(worldName);
         if (world == null) return;
 
