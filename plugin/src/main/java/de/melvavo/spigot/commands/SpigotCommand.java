@@ -25,7 +25,7 @@ import org.bukkit.generator.WorldInfo;
  * Subcommands:
  *   status         – Server-Status-Übersicht
  *   report         – Vollständiger Statusbericht
- *   world <n>   – Welt-spezifische Infos
+ *   world <name>   – Welt-spezifische Infos
  *   entities [welt]– Entity-Übersicht
  *   reload         – Konfiguration neu laden
  *   debug          – Debug-Informationen
@@ -157,7 +157,7 @@ public class SpigotCommand implements CommandExecutor, TabCompleter {
         });
     }
 
-    // ─── /sp world <n> ──────────────────────────────────────────────────────
+    // ─── /sp world <name> ───────────────────────────────────────────────────
 
     private void handleWorld(CommandSender sender, String prefix, String[] args) {
         if (!sender.hasPermission("melvavo.world")) {
