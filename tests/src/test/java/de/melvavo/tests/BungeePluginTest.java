@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs B1–B5 des BungeeCord-Plug-ins im Stand-in-Proxy, gespeist von Nachrichten benannter Server. */
+/** Das BungeeCord-Plug-in im Stand-in-Proxy, gespeist von Nachrichten benannter Server. */
 class BungeePluginTest {
 
     static final String LOBBY = "{\"type\":\"PERFORMANCE\",\"tps\":19.5,\"mspt\":12.25,\"ram_used_mb\":512,"
@@ -62,7 +62,7 @@ class BungeePluginTest {
         return r.body();
     }
 
-    // ── B1 Start/Stopp ────────────────────────────────────────────────────────
+    // ── Start/Stopp ───────────────────────────────────────────────────────────
 
     @Test
     void startWritesConfigRegistersChannelAndStopEndsEverything() throws Exception {
@@ -79,7 +79,7 @@ class BungeePluginTest {
         proxy = null;
     }
 
-    // ── B2 Netzwerkdaten ──────────────────────────────────────────────────────
+    // ── Netzwerkdaten ─────────────────────────────────────────────────────────
 
     @Test
     void messagesUpdateTheSendingServerUntilItGoesOffline() throws Exception {
@@ -112,7 +112,7 @@ class BungeePluginTest {
         assertTrue(get("/api/performance").contains("\"survival\": {"));
     }
 
-    // ── B3 REST API ───────────────────────────────────────────────────────────
+    // ── REST API ──────────────────────────────────────────────────────────────
 
     @Test
     void grafanaFormatsServeTheServersFigures() throws Exception {
@@ -150,7 +150,7 @@ class BungeePluginTest {
         assertEquals("*", preflight.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
     }
 
-    // ── B4 InfluxDB-Push ──────────────────────────────────────────────────────
+    // ── InfluxDB-Push ─────────────────────────────────────────────────────────
 
     @Test
     void influxPushWritesLineProtocolEveryPollInterval() throws Exception {
@@ -170,7 +170,7 @@ class BungeePluginTest {
         assertEquals(2, receiver.received.size());
     }
 
-    // ── B5 Discord ────────────────────────────────────────────────────────────
+    // ── Discord ───────────────────────────────────────────────────────────────
 
     @Test
     void discordGetsServerAlertsChatAlertsAndTheDailyReport() throws Exception {

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S8: der Messenger des Servers "lobby" speist über einen Spieler das BungeePlugin des Proxys. */
+/** Der Messenger des Servers "lobby" speist über einen Spieler das BungeePlugin des Proxys. */
 class NetworkTest {
 
     @TempDir File dir;

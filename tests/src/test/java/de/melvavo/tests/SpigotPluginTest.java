@@ -13,7 +13,6 @@ import de.melvavo.stubs.WebhookReceiver;
 import java.io.File;
 import java.time.LocalTime;
 import java.util.List;
-import java.util.Map;
 
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Item;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs S1–S7 und S9 des Spigot/Paper-Plug-ins im Stand-in-Server, mit MariaDB. */
+/** Das Spigot/Paper-Plug-in im Stand-in-Server, mit MariaDB. */
 class SpigotPluginTest {
 
     @TempDir File dir;
@@ -53,7 +52,7 @@ class SpigotPluginTest {
         return rows("SELECT CONCAT(alert_type, '/', IFNULL(world_name, '-')) FROM alert_history ORDER BY id");
     }
 
-    // ── S1 Start/Stopp ────────────────────────────────────────────────────────
+    // ── Start/Stopp ───────────────────────────────────────────────────────────
 
     @Test
     void startWritesConfigCreatesTablesDeletesOldRowsAndStopClosesPool() throws Exception {
@@ -82,7 +81,7 @@ class SpigotPluginTest {
         assertTrue(s.console("sp status").contains("TPS: 20"));
     }
 
-    // ── S2 Performance-Monitor ────────────────────────────────────────────────
+    // ── Performance-Monitor ───────────────────────────────────────────────────
 
     @Test
     void performanceSnapshotIsStoredAndThresholdsRaiseWarningOrCritical() throws Exception {
@@ -110,7 +109,7 @@ class SpigotPluginTest {
         assertEquals(List.of("50.0"), rows("SELECT mspt FROM server_metrics"));
     }
 
-    // ── S3 Entity-Monitor ─────────────────────────────────────────────────────
+    // ── Entity-Monitor ────────────────────────────────────────────────────────
 
     @Test
     void entitiesAreCountedPerMonitoredWorldWithItsOwnThresholds() throws Exception {
@@ -145,7 +144,7 @@ class SpigotPluginTest {
         assertEquals(List.of("ITEMS_CRITICAL/world", "ITEM_CLEAR_EXECUTED/world"), alerts());
     }
 
-    // ── S4 Trend-Analyse ──────────────────────────────────────────────────────
+    // ── Trend-Analyse ─────────────────────────────────────────────────────────
 
     @Test
     void trendsAreFoundInTheStoredHistory() throws Exception {
@@ -181,7 +180,7 @@ class SpigotPluginTest {
         assertEquals(List.of(), alerts());
     }
 
-    // ── S5 Alerts ─────────────────────────────────────────────────────────────
+    // ── Alerts ────────────────────────────────────────────────────────────────
 
     @Test
     void gracePeriodSuppressesAlerts() throws Exception {
@@ -211,7 +210,7 @@ class SpigotPluginTest {
         assertTrue(rows("SELECT content FROM report_history").get(0).contains("TPS: 10"));
     }
 
-    // ── S6 Befehle ────────────────────────────────────────────────────────────
+    // ── Befehle ───────────────────────────────────────────────────────────────
 
     @Test
     void consoleCommandsAnswer() throws Exception {
@@ -285,7 +284,7 @@ class SpigotPluginTest {
         assertEquals(List.of(), s.server.tabComplete(c, "sp status x"));
     }
 
-    // ── S7 Discord ────────────────────────────────────────────────────────────
+    // ── Discord ───────────────────────────────────────────────────────────────
 
     @Test
     void discordGetsAlertEmbedsAndDailyReport() throws Exception {
@@ -320,7 +319,7 @@ class SpigotPluginTest {
         }
     }
 
-    // ── S9 Spieler-Listener ───────────────────────────────────────────────────
+    // ── Spieler-Listener ──────────────────────────────────────────────────────
 
     @Test
     void joinAndQuitAreInTheDebugLog() throws Exception {
